@@ -111,7 +111,7 @@ public class ArrivalService extends Service implements
         // Warms Glide's cache with the destination map so a later load of the same URL can be
         // served from cache.
         Glide.with(getApplicationContext())
-                .load("https://maps.googleapis.com/maps/api/staticmap?zoom=16&size=320x100&maptype=roadmap&markers=color:red%12Clabel:S%7C"+det.get(Session.KEY_DLAT)+","+det.get(Session.KEY_DLONG)+"&key=YOUR_STATIC_MAPS_API_KEY")
+                .load(mapsBase()+"/maps/api/staticmap?zoom=16&size=320x100&maptype=roadmap&markers=color:red%12Clabel:S%7C"+det.get(Session.KEY_DLAT)+","+det.get(Session.KEY_DLONG)+"&key=YOUR_STATIC_MAPS_API_KEY")
                 .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC))
                 .preload();
 
@@ -265,13 +265,21 @@ public class ArrivalService extends Service implements
 
     }
 
+    /**
+     * Base address of the Maps web services, read at each request from the system property
+     * "dare2doze.maps" so that runs and tests can point it at a local server.
+     */
+    private static String mapsBase() {
+        return System.getProperty("dare2doze.maps", "https://maps.googleapis.com");
+    }
+
     private void json()
     {
         String origin=String.valueOf(mLastLocation.getLatitude())+","+String.valueOf(mLastLocation.getLongitude());
         String destination=String.valueOf(dest.getLatitude())+","+String.valueOf(dest.getLongitude());
         // The mode is the string DestinationSetter stored ("walking", "driving" or "train") and is
         // sent as the Distance Matrix mode parameter.
-        String url="https://maps.googleapis.com/maps/api/distancematrix/json?origins="+origin+"&destinations="+destination+"&mode="+det.get(Session.KEY_MODE)+"&key=YOUR_DISTANCE_MATRIX_API_KEY";
+        String url=mapsBase()+"/maps/api/distancematrix/json?origins="+origin+"&destinations="+destination+"&mode="+det.get(Session.KEY_MODE)+"&key=YOUR_DISTANCE_MATRIX_API_KEY";
 
         JsonObjectRequest jsonreq=new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
@@ -357,6 +365,7 @@ public class ArrivalService extends Service implements
         if(session.GetRunning().equals("inactive"))
         {
             stopper();
+            return;
         }
 
             mLastLocation = location;

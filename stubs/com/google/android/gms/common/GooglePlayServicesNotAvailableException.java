@@ -1,0 +1,5 @@
+package com.google.android.gms.common;
+
+/** Stand-in for Google Play services (not available here); the stand-ins never throw it. */
+public class GooglePlayServicesNotAvailableException extends Exception {
+}
