@@ -32,6 +32,7 @@ public class BillingClient {
     private static final List<SkuDetails> store = new ArrayList<>();
     private static final Set<String> tokens = new HashSet<>();
     private static boolean completeNextFlow;
+    private static int purchases;
     private static SkuDetails lastFlow;
 
     /** Playing the store: offers a product. */
@@ -86,7 +87,7 @@ public class BillingClient {
         lastFlow = params.skuDetails;
         if (completeNextFlow) {
             completeNextFlow = false;
-            String token = "token-" + (tokens.size() + 1) + "-" + lastFlow.getSku();
+            String token = "token-" + (++purchases) + "-" + lastFlow.getSku();
             tokens.add(token);
             List<Purchase> bought = Collections.singletonList(new Purchase(token));
             main.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), bought));
