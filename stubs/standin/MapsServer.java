@@ -29,7 +29,7 @@ import javax.imageio.ImageIO;
  */
 public class MapsServer {
     private static final double EARTH_RADIUS_M = 6371000;
-    private static final Map<String, Double> SPEED_M_PER_S = Map.of("walking", 1.4, "driving", 13.9, "train", 22.2);
+    private static final Map<String, Double> SPEED_M_PER_S = Map.of("walking", 1.4, "driving", 13.9, "transit", 22.2);
 
     private final HttpServer server;
     private final List<String> requests = new CopyOnWriteArrayList<>();

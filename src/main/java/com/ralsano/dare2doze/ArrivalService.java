@@ -257,8 +257,8 @@ public class ArrivalService extends Service implements
         session = new Session(getApplicationContext());
 
         // "yes" means an estimate is already stored, for example after a sticky restart, so it is
-        // not requested again.
-        if(session.GetCalc().equals("no"))
+        // not requested again. Without a last known location there is no origin to ask from.
+        if(session.GetCalc().equals("no") && mLastLocation != null)
         {
             json();
         }
@@ -277,7 +277,7 @@ public class ArrivalService extends Service implements
     {
         String origin=String.valueOf(mLastLocation.getLatitude())+","+String.valueOf(mLastLocation.getLongitude());
         String destination=String.valueOf(dest.getLatitude())+","+String.valueOf(dest.getLongitude());
-        // The mode is the string DestinationSetter stored ("walking", "driving" or "train") and is
+        // The mode is the string DestinationSetter stored ("walking", "driving" or "transit") and is
         // sent as the Distance Matrix mode parameter.
         String url=mapsBase()+"/maps/api/distancematrix/json?origins="+origin+"&destinations="+destination+"&mode="+det.get(Session.KEY_MODE)+"&key=YOUR_DISTANCE_MATRIX_API_KEY";
 
@@ -348,6 +348,7 @@ public class ArrivalService extends Service implements
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         buildGoogleApiClient();
+        mGoogleApiClient.connect();
     }
 
     synchronized void buildGoogleApiClient() {
@@ -382,6 +383,7 @@ public class ArrivalService extends Service implements
 
                 session.UpdateType("online");
 
+                tm.cancel();
                 tm.start();
 
             }

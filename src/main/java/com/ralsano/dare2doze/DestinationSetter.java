@@ -159,7 +159,7 @@ public class DestinationSetter extends AppCompatActivity {
 
                             history_keeper();
 
-                            session.UpdateMode("train");
+                            session.UpdateMode("transit");
                             theintent();
                         }
                     });
@@ -226,15 +226,14 @@ public class DestinationSetter extends AppCompatActivity {
 
     private void showInterstitial() {
 
-        // The caution dialog is tied to the ad opening and closing, so it appears whether or not
-        // the ad is dismissed.
+        // The caution dialog is created once, when the ad opens, so it is waiting behind the ad
+        // whether or not the ad is dismissed.
         mInterstitialAd.setAdListener(new AdListener(){
 
                     @Override
                     public void onAdClosed() {
 
                         super.onAdClosed();
-                        dialog_caution();
                     }
 
             @Override

@@ -19,6 +19,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +47,7 @@ public class ArrivalServiceTest {
     private final ShadowLooper main = shadowOf(Looper.getMainLooper());
     private MapsServer maps;
     private ArrivalService service;
+    private Location lastKnown = fix(2000);
 
     @Before
     public void startMapsStandIn() throws Exception {
@@ -72,7 +75,7 @@ public class ArrivalServiceTest {
         session.UpdateRadius("500");
         session.UpdateMode("walking");
         session.UpdateRunning("active");
-        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(2000));
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, lastKnown);
         ServiceController<ArrivalService> controller = Robolectric.buildService(ArrivalService.class);
         service = controller.get();
         // As on a device, the start command is queued behind the create, ahead of what onCreate posts.
@@ -151,6 +154,21 @@ public class ArrivalServiceTest {
         assertEquals(OfflineDialog.class.getName(), started());
         assertEquals(1000, vibrated());
         assertTrue(stopped());
+    }
+
+    @Test
+    public void noLastLocationOrAFailedConnectionStillAlarmsOnAFix() throws Exception {
+        lastKnown = null;
+        start();
+        feed(fix(300));
+        assertEquals(NativeDialog.class.getName(), started());
+
+        lastKnown = fix(2000);
+        GoogleApiClient.failNextConnect();
+        start();
+        await(() -> session.GetCalc().equals("yes"));
+        feed(fix(300));
+        assertEquals(NativeDialog.class.getName(), started());
     }
 
     @Test

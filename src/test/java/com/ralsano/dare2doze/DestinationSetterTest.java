@@ -61,7 +61,7 @@ public class DestinationSetterTest {
         HashMap<Integer, String> modes = new HashMap<>();
         modes.put(R.id.xwalk, "walking");
         modes.put(R.id.xvehicle, "driving");
-        modes.put(R.id.xtrain, "train");
+        modes.put(R.id.xtrain, "transit");
         for (int mode : modes.keySet()) {
             DestinationSetter screen = openAndPick("Central Station", "1 Station Rd", 51.5, -0.125);
             tapAlarm(screen, "500");

@@ -11,19 +11,27 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for Google Play services' client (not available here). connect() always succeeds and,
- * as the real client does, reports onConnected later on the main thread; disconnect() undoes what
- * the APIs registered through this client.
+ * Stand-in for Google Play services' client (not available here). connect() succeeds unless a test
+ * called failNextConnect() and, as the real client does, reports the outcome later on the main
+ * thread; disconnect() undoes what the APIs registered through this client.
  */
 public class GoogleApiClient {
+    private static boolean failNext;
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private final List<OnConnectionFailedListener> failedListeners;
     private final List<Runnable> onDisconnect = new ArrayList<>();
     private final Handler main = new Handler(Looper.getMainLooper());
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
         callbacks = builder.callbacks;
+        failedListeners = builder.failedListeners;
+    }
+
+    /** Stand-in hook for tests: the next connect() of any client fails. */
+    public static void failNextConnect() {
+        failNext = true;
     }
 
     public Context getContext() {
@@ -31,7 +39,15 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        boolean fail = failNext;
+        failNext = false;
         main.post(() -> {
+            if (fail) {
+                for (OnConnectionFailedListener l : failedListeners) {
+                    l.onConnectionFailed(new ConnectionResult());
+                }
+                return;
+            }
             for (ConnectionCallbacks c : callbacks) {
                 c.onConnected(null);
             }
@@ -64,6 +80,7 @@ public class GoogleApiClient {
     public static class Builder {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
+        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context;
@@ -74,8 +91,8 @@ public class GoogleApiClient {
             return this;
         }
 
-        /** The stand-in's connection never fails, so the listener is never called. */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener l) {
+            failedListeners.add(l);
             return this;
         }
 
