@@ -90,7 +90,7 @@ public class DestinationSetter extends AppCompatActivity {
                     final Dialog warning = new Dialog(DestinationSetter.this);
                     warning.setContentView(R.layout.alert_fail);
 
-                    TextView btn=(TextView)warning.findViewById(R.id.btn_ok);
+                    TextView btn=warning.findViewById(R.id.btn_ok);
                     //if button is clicked, close the custom dialog
                     btn.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -112,9 +112,9 @@ public class DestinationSetter extends AppCompatActivity {
 
                     // Each mode button records history, stores the mode string used by the
                     // Distance Matrix request, then starts the service.
-                    RelativeLayout walk=(RelativeLayout)sub_mode_dialog.findViewById(R.id.xwalk);
-                    RelativeLayout car=(RelativeLayout)sub_mode_dialog.findViewById(R.id.xvehicle);
-                    RelativeLayout lol=(RelativeLayout)sub_mode_dialog.findViewById(R.id.xtrain);
+                    RelativeLayout walk=sub_mode_dialog.findViewById(R.id.xwalk);
+                    RelativeLayout car=sub_mode_dialog.findViewById(R.id.xvehicle);
+                    RelativeLayout lol=sub_mode_dialog.findViewById(R.id.xtrain);
 
                     //if walking option is passed
 
@@ -257,7 +257,7 @@ public class DestinationSetter extends AppCompatActivity {
         final Dialog caution=new Dialog(DestinationSetter.this);
         caution.setContentView(R.layout.alert_caution);
 
-        TextView btn=(TextView)caution.findViewById(R.id.btn_ok);
+        TextView btn=caution.findViewById(R.id.btn_ok);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -327,10 +327,10 @@ public class DestinationSetter extends AppCompatActivity {
     private void init()
     {
 
-        mto=(TextView)findViewById(R.id.xto);
-        mrad=(EditText)findViewById(R.id.xrad);
-        malarm=(RelativeLayout)findViewById(R.id.xalarm);
-        mback=(ImageView)findViewById(R.id.xback);
+        mto=findViewById(R.id.xto);
+        mrad=findViewById(R.id.xrad);
+        malarm=findViewById(R.id.xalarm);
+        mback=findViewById(R.id.xback);
     }
 
 

@@ -52,11 +52,11 @@ public class Donate extends AppCompatActivity implements BillingClientStateListe
 
     private void init() {
 
-        mtest=(TextView)findViewById(R.id.xtest);
-        msmall=(TextView)findViewById(R.id.xsmall);
-        mmedium=(TextView)findViewById(R.id.xmedium);
-        mlarge=(TextView)findViewById(R.id.xlarge);
-        mxlarge = (TextView)findViewById(R.id.xxlarge);
+        mtest=findViewById(R.id.xtest);
+        msmall=findViewById(R.id.xsmall);
+        mmedium=findViewById(R.id.xmedium);
+        mlarge=findViewById(R.id.xlarge);
+        mxlarge = findViewById(R.id.xxlarge);
 
 
     }
