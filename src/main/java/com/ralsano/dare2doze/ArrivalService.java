@@ -434,10 +434,10 @@ public class ArrivalService extends Service implements
 
         // creates an notification for user to start Home activity.
 
-        Intent lol = new Intent(this, Home.class);
+        Intent home = new Intent(this, Home.class);
         // The current time truncated to int serves as the request code, giving each call its own
         // PendingIntent.
-        PendingIntent i = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), lol, 0);
+        PendingIntent i = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), home, 0);
 
 
         Notification n = new Notification.Builder(this)

@@ -114,7 +114,7 @@ public class DestinationSetter extends AppCompatActivity {
                     // Distance Matrix request, then starts the service.
                     RelativeLayout walk=sub_mode_dialog.findViewById(R.id.xwalk);
                     RelativeLayout car=sub_mode_dialog.findViewById(R.id.xvehicle);
-                    RelativeLayout lol=sub_mode_dialog.findViewById(R.id.xtrain);
+                    RelativeLayout train=sub_mode_dialog.findViewById(R.id.xtrain);
 
                     //if walking option is passed
 
@@ -151,7 +151,7 @@ public class DestinationSetter extends AppCompatActivity {
 
                     //if train option is passed
 
-                    lol.setOnClickListener(new View.OnClickListener() {
+                    train.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
@@ -284,14 +284,14 @@ public class DestinationSetter extends AppCompatActivity {
 
         String lat=String.valueOf(coord.latitude);
         String longt=String.valueOf(coord.longitude);
-        String coo=lat+","+longt;
-        String ad=mto.getText().toString();
+        String coordinates=lat+","+longt;
+        String address=mto.getText().toString();
 
         Log.d("stemp",ar.toString());
 
         // Construct a destination bean
 
-        BeanHistory b=new BeanHistory(coo,ad);
+        BeanHistory b=new BeanHistory(coordinates,address);
 
         // Try to remove duplicate entries
 
@@ -299,7 +299,7 @@ public class DestinationSetter extends AppCompatActivity {
          {
             // Entries match on the full displayed text (name, newline, address), not on
             // coordinates.
-            if(ar.get(i).getAddress().equals(ad))
+            if(ar.get(i).getAddress().equals(address))
             {
                 ar.remove(i);
             }
@@ -340,10 +340,10 @@ public class DestinationSetter extends AppCompatActivity {
         if (requestCode == PLACE_PICKER_REQUEST && resultCode == RESULT_OK) {
             Place p=PlacePicker.getPlace(data,this);
             coord=p.getLatLng();
-            CharSequence s=p.getName();
-            CharSequence yoo=p.getAddress();
+            CharSequence name=p.getName();
+            CharSequence address=p.getAddress();
             // Name and address on two lines; this same text is saved as the history address.
-            mto.setText(s + "\n" + yoo);
+            mto.setText(name + "\n" + address);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
