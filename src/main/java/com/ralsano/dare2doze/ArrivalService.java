@@ -52,7 +52,7 @@ public class ArrivalService extends Service implements
     Location mLastLocation, dest;               //location references
     private GoogleApiClient mGoogleApiClient;   //To estabish connection with one or more Google Play Service
     private LocationRequest mLocationRequest;   // Quality of Services for Location Request
-    private CountDownTimer tm,tm1;              // CountDownTimers for the offline alarm
+    private CountDownTimer noFixTimer,arrivalTimer; // CountDownTimers for the offline alarm
     private HashMap<String, String> det;
     int mcount=0;
 
@@ -77,7 +77,7 @@ public class ArrivalService extends Service implements
         session = new Session(getApplicationContext());
 
         //if no location update arrives before the count down is over, switch to the offline alarm
-        tm = new CountDownTimer(60000, 1000) {
+        noFixTimer = new CountDownTimer(60000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 Log.d("brahmos","tm1:"+String.valueOf(millisUntilFinished));
@@ -86,7 +86,7 @@ public class ArrivalService extends Service implements
                 // every tick stops the service within about a second.
                 if(session.GetRunning().equals("inactive"))
                 {
-                    tm.cancel();
+                    noFixTimer.cancel();
                     stopper();
                 }
             }
@@ -157,7 +157,7 @@ public class ArrivalService extends Service implements
 
         // Counts down the remaining time to the estimate. For example, OFFA 1,000,300,000 with now
         // 1,000,000,000 gives a 300,000 ms (5 min) timer.
-        tm1=new CountDownTimer(Long.valueOf(det.get(Session.KEY_OFFA)) - (new Date().getTime()), 1000) {
+        arrivalTimer=new CountDownTimer(Long.valueOf(det.get(Session.KEY_OFFA)) - (new Date().getTime()), 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -165,7 +165,7 @@ public class ArrivalService extends Service implements
 
                 if(session.GetRunning().equals("inactive"))
                 {
-                    tm1.cancel();
+                    arrivalTimer.cancel();
                     stopper();
                 }
 
@@ -372,19 +372,19 @@ public class ArrivalService extends Service implements
             mLastLocation = location;
 
             // Each fix restarts the 60 s no-fix countdown.
-            tm.cancel();
-            tm.start();
+            noFixTimer.cancel();
+            noFixTimer.start();
 
             // A fix arriving in offline mode returns to online mode: the arrival-time timer is
             // cancelled and the no-fix countdown runs again.
             if(session.GetType().equals("offline"))
             {
-                tm1.cancel();
+                arrivalTimer.cancel();
 
                 session.UpdateType("online");
 
-                tm.cancel();
-                tm.start();
+                noFixTimer.cancel();
+                noFixTimer.start();
 
             }
 
@@ -406,7 +406,7 @@ public class ArrivalService extends Service implements
                 // Inside the radius: with rad 500 and val 480, the alarm fires. The countdown is
                 // cancelled so offline mode cannot fire a second alert.
                 toner();
-                tm.cancel();
+                noFixTimer.cancel();
 
 
                 //Intent for showing alert dialog
