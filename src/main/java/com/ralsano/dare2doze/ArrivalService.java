@@ -213,7 +213,7 @@ public class ArrivalService extends Service implements
         session.UpdateCalc("no");
 
         //vibration for 1sec
-        ((Vibrator) getApplicationContext().getSystemService(getApplicationContext().VIBRATOR_SERVICE))
+        ((Vibrator) getApplicationContext().getSystemService(VIBRATOR_SERVICE))
                                                                                     .vibrate(1000);
         notifyingall();
 

@@ -83,7 +83,7 @@ public class DestinationSetter extends AppCompatActivity {
                     mrad.setError("You must set a range");
                     Toast.makeText(getApplicationContext(), "You must set a range", Toast.LENGTH_SHORT).show();
 
-                } else if (mto.getText().toString().toLowerCase().equals("")) {
+                } else if (mto.getText().toString().equals("")) {
 
                     // Empty text means no place was picked. The dialog's button closes this screen
                     // instead of returning to the form.
@@ -200,7 +200,7 @@ public class DestinationSetter extends AppCompatActivity {
 
         session.UpdateCoordinates(String.valueOf(coord.latitude),String.valueOf(coord.longitude));
 
-        session.UpdateRadius(String.valueOf(mrad.getText().toString()));
+        session.UpdateRadius(mrad.getText().toString());
 
         session.UpdateAddress(mto.getText().toString());
 
