@@ -376,15 +376,12 @@ public class ArrivalService extends Service implements
             noFixTimer.start();
 
             // A fix arriving in offline mode returns to online mode: the arrival-time timer is
-            // cancelled and the no-fix countdown runs again.
+            // cancelled, and the no-fix countdown already runs again from the restart above.
             if(session.GetType().equals("offline"))
             {
                 arrivalTimer.cancel();
 
                 session.UpdateType("online");
-
-                noFixTimer.cancel();
-                noFixTimer.start();
 
             }
 
